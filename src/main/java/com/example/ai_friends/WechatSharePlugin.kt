@@ -560,3 +560,6 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 }
+
+/** The standard library has isNullOrEmpty for object arrays only. */
+private fun ByteArray?.isNullOrEmpty(): Boolean = this == null || isEmpty()
