@@ -64,12 +64,11 @@ class Launch {
             println("> $line")
             val (step, rest) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
             val top = pages.last { !it.isFinishing }
-            var answer: Answer? = null
             when (step) {
                 "call" -> {
                     val (channel, method, json) = (rest.split(" ", limit = 3) + "").let { Triple(it[0], it[1], it[2]) }
                     val arguments = json.takeIf { it.isNotBlank() }?.let { toValue(JSONObject(it.replace("\$CACHE", app.cacheDir.path))) }
-                    answer = main.send(channel, method, arguments, echo = "  answer ($method):")
+                    main.send(channel, method, arguments, echo = "  answer ($method):")
                 }
                 "installed" -> install(rest)
                 "sim" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperator(rest)
@@ -79,7 +78,7 @@ class Launch {
                 "back" -> @Suppress("DEPRECATION") top.onBackPressed()
                 else -> println("  unknown step: $step")
             }
-            settle(answer)
+            settle(null)
             // Robolectric hands back the latest started activity first.
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             for (intent in started) {
