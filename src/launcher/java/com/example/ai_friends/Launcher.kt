@@ -152,15 +152,18 @@ fun start(): ActivityController<MainActivity> {
     // FileProvider keeps each authority's folders for as long as the process lives; each start here has new ones.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-    val browser = ComponentName("com.android.browser", "com.android.browser.BrowserActivity")
-    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-    packageManager.addActivityIfNotPresent(browser)
-    packageManager.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-        addCategory(Intent.CATEGORY_DEFAULT)
+    addActivity(ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), IntentFilter(Intent.ACTION_VIEW).apply {
         addDataScheme("http")
         addDataScheme("https")
     })
     return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Puts on the phone an activity that answers [filter]. */
+fun addActivity(component: ComponentName, filter: IntentFilter) {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    packageManager.addActivityIfNotPresent(component)
+    packageManager.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
 }
 
 fun install(packageName: String) =

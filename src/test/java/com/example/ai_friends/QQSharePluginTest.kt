@@ -98,10 +98,7 @@ class QQSharePluginTest {
         assertEquals("hi", anyApp.getStringExtra(Intent.EXTRA_TEXT))
 
         val qqShare = ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.ShareActivity")
-        shadowOf(main.packageManager).addActivityIfNotPresent(qqShare)
-        shadowOf(main.packageManager).addIntentFilterForActivity(qqShare, IntentFilter(Intent.ACTION_SEND, "image/*").apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-        })
+        addActivity(qqShare, IntentFilter(Intent.ACTION_SEND, "image/*"))
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
         val image = File(pictures, "photo.jpg").apply { writeBytes(byteArrayOf(1)) }
         main.send(channel, "shareImage", mapOf("imagePath" to image.path))

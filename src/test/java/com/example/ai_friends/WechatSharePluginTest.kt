@@ -50,10 +50,7 @@ class WechatSharePluginTest {
     @Test
     fun shareImageSendsASmallImageAsItIsToFriendsAndToWeChatsShareScreen() {
         val weChatShare = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-        shadowOf(main.packageManager).addActivityIfNotPresent(weChatShare)
-        shadowOf(main.packageManager).addIntentFilterForActivity(weChatShare, IntentFilter(Intent.ACTION_SEND, "image/*").apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-        })
+        addActivity(weChatShare, IntentFilter(Intent.ACTION_SEND, "image/*"))
         val png = image("small.png", 40, noise = false)
         assertEquals(true, main.send(channel, "shareImage", mapOf("imagePath" to png.path, "scene" to 0)).value)
 
