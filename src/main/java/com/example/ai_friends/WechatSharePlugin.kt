@@ -338,10 +338,10 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val sendResult = api!!.sendReq(req)
             Log.d(TAG, "发送分享图片请求结果: $sendResult")
             
-            if (sendResult) {
-                // On Android 12+ a successful SDK send is followed by a direct ACTION_SEND to the
-                // WeChat package. Whether that intent succeeds, is unresolvable or throws, the
-                // call still reports success(true).
+            if (!sendResult) {
+                // On Android 12+ a failed SDK send falls back to a direct ACTION_SEND to the
+                // WeChat package. If that intent starts, the call reports success(true); if it is
+                // unresolvable or throws, the SDK's failure is reported below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Log.d(TAG, "Android 12+ 检测到，使用 Intent 备用方案确保调起微信")
                     
@@ -393,7 +393,9 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         Log.e(TAG, "Intent 备用方案失败: ${intentError.message}，使用 SDK 结果", intentError)
                     }
                 }
-                
+            }
+
+            if (sendResult) {
                 // 返回 SDK 的结果
                 result.success(true)
             } else {

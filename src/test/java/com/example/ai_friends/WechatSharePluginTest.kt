@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,21 +49,26 @@ class WechatSharePluginTest {
     }
 
     @Test
-    fun shareImageSendsASmallImageAsItIsToFriendsAndToWeChatsShareScreen() {
+    fun shareImageSendsASmallImageAsItIsToFriendsOrElseToWeChatsShareScreen() {
         val weChatShare = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
         addActivity(weChatShare, IntentFilter(Intent.ACTION_SEND, "image/*"))
         val png = image("small.png", 40, noise = false)
         assertEquals(true, main.send(channel, "shareImage", mapOf("imagePath" to png.path, "scene" to 0)).value)
 
-        val send = shadowOf(main).nextStartedActivity // the latest first
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("com.tencent.mm", send.`package`)
-        @Suppress("DEPRECATION")
-        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://com.example.ai_friends.fileprovider/cache/"))
         val (req, message) = reachedWeChat()
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene)
         assertArrayEquals(png.readBytes(), (message.mediaObject as WXImageObject).imageData)
         assertNotNull(message.thumbData)
+        assertNull("WeChat is asked once", shadowOf(main).nextStartedActivity)
+
+        // WeChat's SDK entry cannot be started, so the image goes to its share screen instead.
+        shadowOf(main.application).checkActivities(true)
+        assertEquals(true, main.send(channel, "shareImage", mapOf("imagePath" to png.path, "scene" to 0)).value)
+        val send = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("com.tencent.mm", send.`package`)
+        @Suppress("DEPRECATION")
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://com.example.ai_friends.fileprovider/cache/"))
     }
 
     @Test
