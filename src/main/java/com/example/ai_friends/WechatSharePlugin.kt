@@ -536,11 +536,11 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 data = baos.toByteArray()
                 
                 // Quality steps 90, 80, 70, 60, 50. After the quality-50 pass this becomes 40, and
-                // the branch below always runs, replacing that result.
+                // the branch below runs only if that result is still too large.
                 quality -= 10
                 // One final pass at 0.8 of each dimension and quality 80 is returned without a
                 // size check. For example, a 4000x3000 image becomes 3200x2400.
-                if (quality < 50) {
+                if (quality < 50 && data.size > maxKB * 1024) {
                     // 质量降到 50% 以下时改为缩小尺寸
                     val scaledWidth = (bitmap.width * 0.8f).toInt()
                     val scaledHeight = (bitmap.height * 0.8f).toInt()

@@ -33,9 +33,11 @@ class WechatSharePluginTest {
         install("com.tencent.mm")
     }
 
-    private fun image(name: String, side: Int, noise: Boolean): File {
+    /** A square of one colour, or of random colours in cells of [cell] by [cell] pixels. */
+    private fun image(name: String, side: Int, noise: Boolean, cell: Int = 1): File {
         val bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
-        if (noise) bitmap.setPixels(IntArray(side * side) { Random.nextInt() or (0xFF shl 24) }, 0, side, 0, 0, side, side)
+        val colours = IntArray(side * side) { Random.nextInt() or (0xFF shl 24) }
+        if (noise) bitmap.setPixels(IntArray(side * side) { colours[it / side / cell * side + it % side / cell] }, 0, side, 0, 0, side, side)
         else bitmap.eraseColor(0xFF3366CC.toInt())
         return File(main.cacheDir, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
@@ -82,6 +84,12 @@ class WechatSharePluginTest {
         val sent = (message.mediaObject as WXImageObject).imageData
         assertTrue(sent.size < 1024 * 1024)
         assertEquals("image/jpeg", BitmapFactory.Options().apply { BitmapFactory.decodeByteArray(sent, 0, sent.size, this) }.outMimeType)
+
+        // Only quality 50 brings this one under 900KB: that pass is sent, at the photo's full size.
+        val large = image("large.png", 1900, noise = true, cell = 4)
+        assertEquals(true, main.send(channel, "shareImage", mapOf("imagePath" to large.path, "scene" to 1)).value)
+        val full = (reachedWeChat().second.mediaObject as WXImageObject).imageData
+        assertEquals(1900, BitmapFactory.Options().apply { BitmapFactory.decodeByteArray(full, 0, full.size, this) }.outWidth)
     }
 
     @Test
