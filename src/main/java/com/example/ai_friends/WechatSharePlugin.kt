@@ -262,7 +262,7 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         // Android 11+ thumbnails come from the bytes actually being sent, which
                         // may be the compressed JPEG.
                         Log.d(TAG, "从 imageData 创建缩略图成功，尺寸: ${thumbBmp.width}x${thumbBmp.height}")
-                        tempBitmap.recycle()
+                        if (tempBitmap !== thumbBmp) tempBitmap.recycle()
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "从 imageData 创建缩略图失败: ${e.message}")
@@ -276,7 +276,7 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         // 创建 150x150 缩略图
                         thumbBmp = Bitmap.createScaledBitmap(tempBitmap, 150, 150, true)
                         Log.d(TAG, "从文件路径创建缩略图成功，尺寸: ${thumbBmp.width}x${thumbBmp.height}")
-                        tempBitmap.recycle()
+                        if (tempBitmap !== thumbBmp) tempBitmap.recycle()
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "创建缩略图失败: ${e.message}")
