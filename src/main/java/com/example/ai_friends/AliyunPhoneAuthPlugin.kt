@@ -453,11 +453,13 @@ class AliyunPhoneAuthPlugin:
     }
 
     /**
-     * Clearing pendingResult makes later token callbacks be ignored. Dart gets null back.
+     * A pending oneClickLogin is answered with success false, and clearing pendingResult makes
+     * later token callbacks be ignored. Dart gets null back.
      */
     private fun quitAuthPage(result: Result) {
         try {
             authHelper?.quitLoginPage()
+            pendingResult?.success(hashMapOf("success" to false, "message" to hashMapOf("code" to "", "msg" to "退出授权页面")))
             pendingResult = null
             dismissLoading()
             Log.d(TAG, "退出授权页面")

@@ -119,7 +119,7 @@ class AliyunPhoneAuthPluginTest {
         assertTrue(quit.done)
         assertNull(quit.value)
         assertTrue(page.isFinishing)
-        assertFalse(login.done)
+        assertEquals(false, (login.value as Map<*, *>)["success"])
         assertTrue(openLogin().second is CustomLoginAuthActivity)
     }
 
