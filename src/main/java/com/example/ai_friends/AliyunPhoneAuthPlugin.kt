@@ -482,6 +482,7 @@ class AliyunPhoneAuthPlugin:
     override fun onDetachedFromActivityForConfigChanges() {
         // While detached, calls that need an Activity fail with NO_ACTIVITY and spinners are
         // skipped.
+        dismissLoading()
         activity = null
     }
 
@@ -490,6 +491,7 @@ class AliyunPhoneAuthPlugin:
     }
 
     override fun onDetachedFromActivity() {
+        dismissLoading()
         activity = null
     }
 }
