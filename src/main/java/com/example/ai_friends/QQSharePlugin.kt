@@ -486,7 +486,7 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                                 
                                 // 验证MediaStore返回的路径
                                 val mediaStoreFile = File(finalImagePath)
-                                if (mediaStoreFile.exists() && mediaStoreFile.canRead()) {
+                                if (finalImagePath != imagePath && mediaStoreFile.exists() && mediaStoreFile.canRead()) {
                                     Log.d(TAG, "文件已通过MediaStore保存: $finalImagePath")
                                 } else {
                                     Log.w(TAG, "MediaStore路径无效，尝试使用传统方式")
