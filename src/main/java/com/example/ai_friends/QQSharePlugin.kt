@@ -155,12 +155,12 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             // The listener fires after result has already been answered. A fallback started from
             // onError is therefore never reported back to Dart.
             tencentInstance.shareToQQ(activity!!, params, object : IUiListener {
-                override fun onComplete(p0: Any?) {
+                override fun onComplete(response: Any?) {
                     Log.d(TAG, "QQ文本分享成功")
                 }
 
-                override fun onError(p0: UiError?) {
-                        Log.e(TAG, "QQ SDK分享文本失败: ${p0?.errorMessage}，尝试使用Intent分享")
+                override fun onError(e: UiError?) {
+                        Log.e(TAG, "QQ SDK分享文本失败: ${e?.errorMessage}，尝试使用Intent分享")
                         // SDK调用失败，尝试使用Intent分享作为降级方案
                         shareTextViaIntent(text)
                 }
@@ -169,8 +169,8 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     Log.d(TAG, "用户取消QQ文本分享")
                 }
 
-                    override fun onWarning(p0: Int) {
-                        Log.w(TAG, "QQ文本分享警告: $p0")
+                    override fun onWarning(code: Int) {
+                        Log.w(TAG, "QQ文本分享警告: $code")
                     }
                 })
 
@@ -266,12 +266,12 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             }
 
             tencentInstance.shareToQQ(activity!!, params, object : IUiListener {
-                override fun onComplete(p0: Any?) {
+                override fun onComplete(response: Any?) {
                     Log.d(TAG, "QQ网页分享成功")
                 }
 
-                override fun onError(p0: UiError?) {
-                        Log.e(TAG, "QQ SDK分享网页失败: ${p0?.errorMessage}，尝试使用Intent分享")
+                override fun onError(e: UiError?) {
+                        Log.e(TAG, "QQ SDK分享网页失败: ${e?.errorMessage}，尝试使用Intent分享")
                         // SDK调用失败，尝试使用Intent分享作为降级方案
                         shareWebpageViaIntent(url, title, description)
                 }
@@ -280,8 +280,8 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     Log.d(TAG, "用户取消QQ网页分享")
                 }
 
-                    override fun onWarning(p0: Int) {
-                        Log.w(TAG, "QQ网页分享警告: $p0")
+                    override fun onWarning(code: Int) {
+                        Log.w(TAG, "QQ网页分享警告: $code")
                     }
                 })
 
@@ -578,14 +578,14 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 }
 
                 tencentInstance.shareToQQ(activity!!, params, object : IUiListener {
-                    override fun onComplete(p0: Any?) {
+                    override fun onComplete(response: Any?) {
                         Log.d(TAG, "QQ图片分享成功")
                     }
 
                     // The Intent fallback receives finalImagePath as it stands after relocation,
                     // not the caller's original imagePath.
-                    override fun onError(p0: UiError?) {
-                        Log.e(TAG, "QQ SDK分享失败: ${p0?.errorMessage}，尝试使用Intent分享")
+                    override fun onError(e: UiError?) {
+                        Log.e(TAG, "QQ SDK分享失败: ${e?.errorMessage}，尝试使用Intent分享")
                         // SDK调用失败，尝试使用Intent分享作为降级方案
                         shareImageViaIntent(finalImagePath, title, description)
                     }
@@ -594,8 +594,8 @@ class QQSharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                         Log.d(TAG, "用户取消QQ图片分享")
                     }
 
-                    override fun onWarning(p0: Int) {
-                        Log.w(TAG, "QQ图片分享警告: $p0")
+                    override fun onWarning(code: Int) {
+                        Log.w(TAG, "QQ图片分享警告: $code")
                     }
                 })
 
