@@ -78,10 +78,7 @@ class AlipayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         
                         // 检查 payResult 类型是否正确
                         val resultMap = when (payResult) {
-                            is Map<*, *> -> {
-                                @Suppress("UNCHECKED_CAST")
-                                payResult as? Map<String, String> ?: emptyMap()
-                            }
+                            is Map<*, *> -> payResult
                             else -> {
                                 android.util.Log.e("AlipayPlugin", "错误：支付结果格式不正确，期望 Map<String, String>，实际类型: ${payResult.javaClass.name}")
                                 withContext(Dispatchers.Main) {
