@@ -110,8 +110,8 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             val imagePath = call.argument<String>("imagePath")
-            // A missing scene means 0, and at 300 every value other than 0, such as 2, is sent to
-            // the timeline.
+            // A missing scene means 0, and below every value other than 0, such as 2, is sent to the
+            // timeline.
             val scene = call.argument<Int>("scene") ?: 0 // 0=好友, 1=朋友圈
             
             Log.d(TAG, "分享图片 - path: $imagePath, scene: $scene")
@@ -156,7 +156,7 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Integer division, so 1,536 bytes logs as 1KB.
             Log.d(TAG, "图片文件大小: ${fileSize / 1024}KB")
             // 10 * 1024 * 1024 = 10,485,760 bytes. The check runs before the file is read into
-            // memory at 166.
+            // memory.
             if (fileSize > 10 * 1024 * 1024) { // 超过10MB
                 result.error("FILE_TOO_LARGE", "图片文件过大（超过10MB），请压缩后再分享", null)
                 return
@@ -172,7 +172,7 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 try {
                     val authority = "${activity!!.packageName}.fileprovider"
                     // getUriForFile throws IllegalArgumentException when the file is outside the
-                    // provider's configured paths. The catch at 212 reports that as
+                    // provider's configured paths. The catch below reports that as
                     // PROCESS_FAILED.
                     val fileUri = FileProvider.getUriForFile(activity!!, authority, imageFile)
                     Log.d(TAG, "Android 11+ 使用 FileProvider URI: $fileUri")
@@ -407,7 +407,7 @@ class WechatSharePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     append("图片路径: $imagePathForError")
                 }
                 Log.e(TAG, errorMsg)
-                result.error("SEND_FAILED", errorMsg.toString(), null)
+                result.error("SEND_FAILED", errorMsg, null)
             }
         } catch (e: Exception) {
             Log.e(TAG, "分享图片异常: ${e.message}", e)
