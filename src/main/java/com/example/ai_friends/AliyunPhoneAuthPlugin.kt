@@ -244,8 +244,7 @@ class AliyunPhoneAuthPlugin:
      */
     private fun configAuthUI() {
         try {
-            val configBuilder = AuthUIConfig.Builder()
-            val authUIConfig = configBuilder
+            val authUIConfig = AuthUIConfig.Builder()
                 .setStatusBarColor(Color.WHITE)
                 .setStatusBarUIFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                 .setNavHidden(true)
@@ -350,9 +349,8 @@ class AliyunPhoneAuthPlugin:
                 try {
                     // msg is expected to be JSON with "url" and "name". A missing url or bad JSON
                     // is only logged, and the auth page stays open.
-                    val json = msg
-                    if (json != null && json.isNotEmpty()) {
-                        val obj = JSONObject(json)
+                    if (msg != null && msg.isNotEmpty()) {
+                        val obj = JSONObject(msg)
                         val url = obj.optString("url", "")
                         val protocolName = obj.optString("name", "")
                         
