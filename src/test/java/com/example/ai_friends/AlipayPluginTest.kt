@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 4: pay. */
+/** Paying with Alipay. */
 @RunWith(RobolectricTestRunner::class)
 class AlipayPluginTest {
     private val main = start().get()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11 to 15: one-click login through the phone carrier. */
+/** One-click login through the phone carrier. */
 @RunWith(RobolectricTestRunner::class)
 class AliyunPhoneAuthPluginTest {
     private val main = start().get()

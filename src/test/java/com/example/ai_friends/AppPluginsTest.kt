@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.MessageDigest
 
-/** Jobs 1 to 3: the channel, the signing certificate and the APK installer. */
+/** The channel, the signing certificate and the APK installer. */
 @RunWith(RobolectricTestRunner::class)
 class AppPluginsTest {
     private val main = start().get()

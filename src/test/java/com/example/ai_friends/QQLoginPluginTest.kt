@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: QQ login. */
+/** QQ login. */
 @RunWith(RobolectricTestRunner::class)
 class QQLoginPluginTest {
     private val main = start().get()

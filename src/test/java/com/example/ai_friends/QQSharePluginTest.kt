@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 6 to 8: sharing to QQ. */
+/** Sharing to QQ. */
 @RunWith(RobolectricTestRunner::class)
 class QQSharePluginTest {
     private val main = start().get()

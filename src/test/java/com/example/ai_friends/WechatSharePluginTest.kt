@@ -23,7 +23,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import kotlin.random.Random
 
-/** Jobs 9 and 10: sharing to WeChat through its SDK. */
+/** Sharing to WeChat through its SDK. */
 @RunWith(RobolectricTestRunner::class)
 class WechatSharePluginTest {
     private val main = start().get()
